@@ -88,4 +88,30 @@ public class GameMidletTest {
 		SaveGame.resetInstance().save(false);
 		assertNull(RecordStore.listRecordStores());
 	}
+
+	@Test
+	public void pauseSavesTheViewForTheNextStart() throws Exception {
+		start();
+		SaveGame save = SaveGame.getInstance();
+		save.currentView = 3;
+		GameScreen.menus[3].menuState = 2;
+		save.subView = 4;
+		save.tempTitle = "Final";
+		save.tempHomeName = "Wolves";
+		save.tempAwayName = "Bears";
+		// The host pauses a MIDlet through its MIDletAccess
+		MIDletBridge.getMIDletAccess(new GameMidlet()).pauseApp();
+		assertEquals(1, savedRecord()[0]);
+		
+		GameScreen.menus[3].menuState = 0;
+		start();
+		save = SaveGame.getInstance();
+		assertEquals(3, save.currentView);
+		assertEquals(2, GameScreen.menus[3].menuState);
+		assertEquals(4, save.subView);
+		assertEquals("Final", save.tempTitle);
+		assertEquals("Wolves", save.tempHomeName);
+		assertEquals("Bears", save.tempAwayName);
+		savedRecord();
+	}
 }
