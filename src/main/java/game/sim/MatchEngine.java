@@ -488,7 +488,7 @@ public class MatchEngine {
 		defenseRatings[DEFDEF] = players[5].getOffense(homeBonus) + (players[4].getOffense(homeBonus) + players[3].getOffense(homeBonus)) / 2;
 		defenseRatings[DEFMID] = players[4].getOffense(homeBonus) + players[3].getOffense(homeBonus);
 		defenseRatings[MIDMID] = (players[1].getOffense(homeBonus) + players[0].getOffense(homeBonus) + players[2].getOffense(homeBonus)) * 200 / 300;
-		defenseRatings[MIDFWD] = (players[8].getOffense(awayBonus) + players[7].getOffense(awayBonus) + players[6].getOffense(homeBonus)) * 200 / 300;
+		defenseRatings[MIDFWD] = (players[8].getOffense(awayBonus) + players[7].getOffense(awayBonus) + players[6].getOffense(awayBonus)) * 200 / 300;
 		defenseRatings[FWDFWD] = players[10].getOffense(awayBonus) + players[9].getOffense(awayBonus);
 		defenseRatings[FWDGOALIE] = players[11].getOffense(awayBonus) + (players[10].getOffense(awayBonus) + players[9].getOffense(awayBonus)) / 2;
 	}
