@@ -42,7 +42,7 @@ public class SaveGame {
 	public byte intensity = 0, pressing = 0, rotation = 0, gameLength = 10;
 	public short scoutingBudget = 0, trainingBudget = 0, facilitiesBudget = 0;
 	
-	public byte[] lineup = new byte[12];
+	public byte[] lineup = new byte[11];
 	public byte[] playerAttributes = new byte[0];
 	public byte playerCount = 0;
 	public byte[] tacticTable = new byte[0];
@@ -186,9 +186,11 @@ public class SaveGame {
 		
         RecordStore data = RecordStore.openRecordStore("savegame", true);
 
+        // The record store is closed even when a write fails.
+        try {
         boolean firstTime = false;
         // The first save appends a record and keeps its id, and later saves replace that record.
-        // Errors from setRecord are printed and swallowed, so the caller never sees them.
+        // Errors from setRecord are printed and passed on to the caller.
         if (slotId == -1) {
         	firstTime = true;
         	slotId = data.addRecord(ba.toByteArray(), 0, ba.toByteArray().length);
@@ -199,11 +201,14 @@ public class SaveGame {
         		data.setRecord(slotId, ba.toByteArray(), 0, ba.toByteArray().length);
         	} catch (Exception e) {
         		e.printStackTrace();
+        		throw e;
         	}
         }
 		
         System.out.println("Serializing with slotId " + slotId + " with state " + currentView);
+        } finally {
 		data.closeRecordStore();
+        }
 	}
 	
 	public void load(InputStream is) throws IOException {

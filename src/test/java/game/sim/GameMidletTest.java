@@ -3,11 +3,15 @@ package game.sim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
 
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -87,6 +91,30 @@ public class GameMidletTest {
 		RecordStore.deleteRecordStore("savegame");
 		SaveGame.resetInstance().save(false);
 		assertNull(RecordStore.listRecordStores());
+	}
+
+	@Test
+	public void saveWritesWhatLoadReadsAndAFailedOverwriteThrows() throws Exception {
+		start();
+		RecordStore.deleteRecordStore("savegame");
+		// A game that fills its lineup in place
+		SaveGame save = SaveGame.resetInstance();
+		save.awayTeamName = "Red Bears";
+		save.playerAttributes = new byte[480];
+		save.tacticTable = new byte[729];
+		save.cash = 5;
+		save.save(false);
+		save.load(new ByteArrayInputStream(savedRecord()));
+		assertEquals(-1, save.selectedPlayer);
+		assertEquals(5, save.cash);
+		
+		// The saved record is gone, so the overwrite fails
+		RecordStore.deleteRecordStore("savegame");
+		try {
+			save.save(false);
+			fail();
+		} catch (InvalidRecordIDException e) {
+		}
 	}
 
 	@Test
