@@ -70,7 +70,8 @@ public class MatchEngineTest {
 	@Test
 	public void lineupRatingsShiftByChemistryAndOpponentsComeFromTheTacticTable() {
 		squad();
-		new MatchEngine().startMatch();
+		MatchEngine engine = new MatchEngine();
+		engine.startMatch();
 		// Four linemates at chemistry 1 each, and 0 for the goalie
 		assertEquals(7 * 10 + 4 * 5, MatchEngine.players[0].offense);
 		assertEquals(6 * 10 + 4 * 5, MatchEngine.players[0].defense);
@@ -79,5 +80,11 @@ public class MatchEngineTest {
 		assertEquals(60, MatchEngine.players[6].offense);
 		assertEquals(50, MatchEngine.players[6].defense);
 		assertEquals(70, MatchEngine.players[6].skill);
+		
+		// Slots 6-11 are rated alike, so with the home bonus cut by its goals both away zones weigh
+		// them with the away bonus alone
+		MatchEngine.goalCount[0] = 4;
+		engine.simulateMinute();
+		assertEquals(engine.defenseRatings[MatchEngine.FWDFWD], engine.defenseRatings[MatchEngine.MIDFWD]);
 	}
 }
