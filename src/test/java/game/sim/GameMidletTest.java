@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
