@@ -332,7 +332,7 @@ public class MatchEngine {
 		sideSwapped ^= 1;
 	}
 
-	private void applyTactic(int i, int fieldPosition2, int j, boolean b) {
+	private void applyTactic(int side, int fieldPos, int moveForward, boolean isForward) {
 		
 	}
 
