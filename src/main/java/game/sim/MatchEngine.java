@@ -277,11 +277,11 @@ public class MatchEngine {
 	 * they differ, unless that slot is -1. Attribute bytes 16 and 17 count goals and assists.
 	 */
 	private void recordGoal(int side) {
-		int off = (1 - side) * 6;
+		int offsetTheirs = (1 - side) * 6;
 		// Prepare all opposing players for action
 		// ====
 		for (int i = 0; i < 6; i ++) {
-			players[i + off].recovery = 0;
+			players[i + offsetTheirs].recovery = 0;
 		}
 		
 		// Pick scorer and assisting player
@@ -549,15 +549,15 @@ public class MatchEngine {
 			modifier -= 0x10000;
 			result = ((result >> 8) * (factor >> 8));
 		}
-		int optimized;
+		int interpolated;
 		// linear interpolation for the fractional part of the exponent
-		optimized = (((result >> 4) * ((0x10000 - modifier) >> 2)) >> 10)
+		interpolated = (((result >> 4) * ((0x10000 - modifier) >> 2)) >> 10)
 					+ (((((result >> 8) * (factor >> 8)) >> 4) * (modifier >> 2)) >> 10);
 		// negative exponent: take the reciprocal
 		if (negative == 1) {
-			optimized = 0x1000000 / (optimized >> 8);
+			interpolated = 0x1000000 / (interpolated >> 8);
 		}
-		return optimized; 
+		return interpolated; 
 	}
 
 	/**

@@ -22,18 +22,18 @@ public class PlayerRating {
 	 */
 	public int getDefense(int bonus) {
 		if (recovery > 0) return 0;
-		int a = defense * (skill + 33) * bonus / 13300;
-		if (a > 100) a = 100;
-		return a;
+		int rating = defense * (skill + 33) * bonus / 13300;
+		if (rating > 100) rating = 100;
+		return rating;
 	}
 	
 	public int getOffense(int bonus) {
 		if (recovery > 0) return 0;
 		
-		int a = offense * (skill + 33) * bonus / 13300;
+		int rating = offense * (skill + 33) * bonus / 13300;
 		
-		if (a > 100) a = 100;
+		if (rating > 100) rating = 100;
 		
-		return a;
+		return rating;
 	}
 }
