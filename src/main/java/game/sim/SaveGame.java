@@ -106,12 +106,12 @@ public class SaveGame {
 		// are truncated and shorter ones are padded with zero bytes.
 		for (int i = 0; i < 10; i ++) {
 			if (homeTeamName.length() - 1 < i) ds.writeByte(0);
-			else ds.writeByte((byte)homeTeamName.charAt(i));
+			else ds.writeByte(homeTeamName.charAt(i));
 		}
 		
 		for (int i = 0; i < 10; i ++) {
 			if (awayTeamName.length() - 1 < i) ds.writeByte(0);
-			else ds.writeByte((byte)awayTeamName.charAt(i));
+			else ds.writeByte(awayTeamName.charAt(i));
 		}
 		System.out.println("Done writing player names");
 		
@@ -161,23 +161,23 @@ public class SaveGame {
 			ds.writeByte(currentView);
 			
 			// currentView must be a valid index into GameScreen.menus.
-			ds.writeByte((byte)GameScreen.menus[currentView].menuState);
+			ds.writeByte(GameScreen.menus[currentView].menuState);
 			ds.writeByte(subView);
 			
 			System.out.println("ABout to write temp data");
 			for (int i = 0; i < 10; i ++) {
 				if (tempTitle.length() - 1 < i) ds.writeByte(0);
-				else ds.writeByte((byte)tempTitle.charAt(i));
+				else ds.writeByte(tempTitle.charAt(i));
 			}
 			
 			for (int i = 0; i < 10; i ++) {
 				if (tempHomeName.length() - 1 < i) ds.writeByte(0);
-				else ds.writeByte((byte)tempHomeName.charAt(i));
+				else ds.writeByte(tempHomeName.charAt(i));
 			}
 			
 			for (int i = 0; i < 10; i ++) {
 				if (tempAwayName.length() - 1 < i) ds.writeByte(0);
-				else ds.writeByte((byte)tempAwayName.charAt(i));
+				else ds.writeByte(tempAwayName.charAt(i));
 			}
 			System.out.println("TEMP data written");
 		}
@@ -243,7 +243,7 @@ public class SaveGame {
 		playerAttributes = new byte[480];
 		ds.read(playerAttributes, 0, playerAttributes.length);
 		tacticTable = new byte[9 * 3 * 3 * 3 * 3];
-		ds.read(tacticTable, 0, 9 * 3 * 3 * 3 * 3);
+		ds.read(tacticTable, 0, tacticTable.length);
 		lineup = new byte[11];
 		ds.read(lineup, 0, lineup.length);
 		
@@ -304,7 +304,7 @@ public class SaveGame {
 		for (int i = 0; i < maxLength; i ++) {
 			int t = is.read();
 			
-			if (t != 0) temp += (char)t + "";
+			if (t != 0) temp += (char)t;
 		}
 		
 		return temp;
