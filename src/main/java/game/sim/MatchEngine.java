@@ -207,9 +207,9 @@ public class MatchEngine {
 					// Stops the long move at the penalty-area edge. From 0 the away side moves 2
 					// and lands on -2, and from 1 the home side moves 1 and lands on 2.
 					if (fieldPosition + (1 - attackingSide * 2) * 3 < -PENALTY_AREA) {
-						movement = 2 + fieldPosition;
+						movement = PENALTY_AREA + fieldPosition;
 					} else if (fieldPosition + (1 - attackingSide * 2) * 3 > PENALTY_AREA) {
-						movement = 2 - fieldPosition;
+						movement = PENALTY_AREA - fieldPosition;
 					}
 					applyCooldown(attackingSide, fieldPosition, movement, false);
 					if (attackingSide == 0) {
@@ -256,12 +256,9 @@ public class MatchEngine {
 	   		}
 		}
 				
-		int cooldown;
 		// Cooldowns drop by one per call and stop at 0.
 		for (int i = 0; i < 6; i ++) {
-			cooldown = cooldowns[i];
-			if (--cooldown < 0) cooldown = 0;
-			cooldowns[i] = cooldown;
+			if (--cooldowns[i] < 0) cooldowns[i] = 0;
 		}
 		
 		if (minute >= 120) {
